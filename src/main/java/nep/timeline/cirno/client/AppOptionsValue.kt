@@ -1,0 +1,16 @@
+package nep.timeline.cirno.client
+
+/**
+ * Detached snapshot of AppOptions. toSet copies selected, so later edits don't show through.
+ */
+data class AppOptionsValue(
+    val enabled: Boolean = true,
+    val keepAudio: Boolean = true,
+    val keepNetwork: Boolean = false,
+    val keepAlarms: Boolean = false,
+    val allowReclaim: Boolean = true,
+    val wakeOnPush: Boolean = true,
+    val allowFreezeGoogle: Boolean = false,
+    val processMode: Int = 0,
+    val selected: Set<String> = emptySet()
+)
