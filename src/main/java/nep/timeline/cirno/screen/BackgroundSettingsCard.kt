@@ -1,6 +1,7 @@
 package nep.timeline.cirno.screen
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -38,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -46,6 +48,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.net.HttpURLConnection
+import java.net.URL
 import nep.timeline.cirno.client.AppPrefs
 import nep.timeline.cirno.client.BackgroundStore
 import nep.timeline.cirno.ui.BUILTIN_BACKGROUNDS
@@ -103,7 +107,7 @@ fun BackgroundSettingsCard() {
                 contentAlignment = Alignment.TopStart,
             ) {
                 BackgroundArtwork(
-                    imagePath = AppPrefs.backgroundImagePath,
+                    path = AppPrefs.backgroundImagePath,
                     preset = AppPrefs.backgroundPreset,
                     alpha = AppPrefs.backgroundAlpha,
                     dim = AppPrefs.backgroundDim,
@@ -170,10 +174,17 @@ fun BackgroundSettingsCard() {
             )
             Spacer(Modifier.size(4.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                item { Text(text = "无") }
+                item { Text(text = "无", modifier = Modifier.clickable(enabled = !busy) { AppPrefs.updateBackgroundPreset(0) }) }
                 // Labels count from 1 after the "无" item: idx 0 shows "内置 1".
                 items(BUILTIN_BACKGROUNDS.size) { idx ->
-                    Text(text = "内置 ${idx + 1}")
+                    Text(
+                        text = "内置 ${idx + 1}",
+                        modifier = Modifier.clickable(enabled = !busy) {
+                            BackgroundStore.clear(context)
+                            AppPrefs.updateBackgroundImage(null)
+                            AppPrefs.updateBackgroundPreset(idx + 1)
+                        },
+                    )
                 }
             }
 
@@ -313,7 +324,7 @@ private fun OnlineThumbnail(
     // Restarts and cancels the previous load when url changes; a null result keeps the placeholder
     // text.
     LaunchedEffect(url) {
-        bmp = withContext(Dispatchers.IO) { loadThumbnail(url) }
+        bmp = withContext(Dispatchers.IO) { fetchOnlineThumbnail(url) }
     }
     Box(
         modifier = Modifier
@@ -358,7 +369,7 @@ private fun importUri(
     // This scope comes from rememberCoroutineScope, so after withContext returns, the state writes
     // and the toast run back on the main thread.
     scope.launch {
-        val path = withContext(Dispatchers.IO) { copyUriToLocal(context, uri) }
+        val path = withContext(Dispatchers.IO) { importBackgroundFromUri(context, uri) }
         busyWriter(false)
         if (path != null) {
             AppPrefs.updateBackgroundImage(path)
@@ -392,7 +403,7 @@ private fun importUrl(
     setBusy(true)
     setError(null)
     scope.launch {
-        val path = withContext(Dispatchers.IO) { downloadBackground(context, trimmed) }
+        val path = withContext(Dispatchers.IO) { importBackgroundFromUrl(context, trimmed) }
         // Busy is cleared before the result is applied, so the buttons come back on both success
         // and failure.
         setBusy(false)
@@ -413,3 +424,42 @@ private fun importUrl(
 private fun toast(context: Context, msg: String) {
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 }
+
+/**
+ * Malformed URLs, timeouts and IO errors are caught and give null.
+ */
+internal suspend fun fetchOnlineThumbnail(url: String): ImageBitmap? = runCatching {
+    val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        connectTimeout = 10_000
+        readTimeout = 15_000
+        setRequestProperty("User-Agent", "CirnoRecyclePlus/Background")
+    }
+    try {
+        // A non-2xx status returns null without reading the body; finally still disconnects.
+        if (connection.responseCode !in 200..299) return null
+        // Undecodable image data makes decodeStream return null.
+        BitmapFactory.decodeStream(connection.inputStream)?.asImageBitmap()
+    } finally {
+        connection.disconnect()
+    }
+}.getOrNull()
+
+/**
+ * Any exception thrown by the import becomes null, so callers cannot tell failure kinds apart.
+ */
+internal suspend fun importBackgroundFromUri(
+    context: Context,
+    uri: Uri
+): String? = runCatching {
+    BackgroundStore.importFromUri(context, uri)
+}.getOrNull()
+
+/**
+ * Any exception thrown by the import becomes null instead of reaching the caller.
+ */
+internal suspend fun importBackgroundFromUrl(
+    context: Context,
+    trimmed: String
+): String? = runCatching {
+    BackgroundStore.importFromUrl(context, trimmed)
+}.getOrNull()
