@@ -1,0 +1,90 @@
+package nep.timeline.cirno.start
+
+import io.github.libxposed.api.StandInHost
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import nep.timeline.cirno.GlobalVars
+import nep.timeline.cirno.ModuleFixtures
+import nep.timeline.cirno.client.RuntimeClient
+import nep.timeline.cirno.runtime.RuntimeAction
+import nep.timeline.cirno.runtime.RuntimeFiles
+import nep.timeline.cirno.runtime.RuntimeState
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * Starts the module as LSPosed would in system_server: the stand-in host creates the entry named in
+ * META-INF/xposed/java_init.list and tells it system_server loaded, handing it Robolectric's class
+ * loader, which holds android-all's com.android.server.* classes. Then an app starts, goes to the
+ * background and is frozen, and the app's RuntimeClient sends manual actions that
+ * RuntimeStateService executes. Run: mvn -B test -Dtest=ModuleStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+class ModuleStart {
+    private val pkg = "com.example.demo"
+    private val uid = 10321
+
+    @Test
+    fun start() {
+        // No Android cgroup v2 on this machine: the kernel's uid_/pid_ folders are made in a temp folder.
+        val cgroupRoot = Files.createTempDirectory("cirno-cgroup").toFile()
+        val main = ProcessBuilder("sleep", "600").start()
+        val push = ProcessBuilder("sleep", "600").start()
+        try {
+            ModuleFixtures.cgroups(cgroupRoot, uid, main.pid().toInt(), push.pid().toInt())
+            println("== cgroup v2 根目录 (模拟): $cgroupRoot")
+
+            val loader = javaClass.classLoader!!
+            val host = StandInHost()
+            val module = host.loadModule(loader)
+            println("== 宿主创建入口 ${module.javaClass.name}, 通知 system_server 已加载")
+            host.systemServerLoaded(module, loader)
+            println("== 配置: ${File(GlobalVars.CONFIG_DIR, "config.json")} (存在: ${File(GlobalVars.CONFIG_DIR, "config.json").exists()})")
+
+            // The process hooks record a started app; here the host's part is played directly.
+            ModuleFixtures.startApp(pkg, uid, pkg to main.pid().toInt(), "$pkg:push" to push.pid().toInt())
+            println("== 应用 $pkg 启动: pid ${main.pid()} (主进程), ${push.pid()} (:push), 在后台")
+
+            var state = await("应用出现在运行状态中") { s -> s.apps.any { it.packageName == pkg } }
+            state = await("后台应用被自动冻结") { s -> s.apps.any { it.packageName == pkg && it.frozen } }
+            show(state, cgroupRoot, main.pid().toInt())
+
+            state = act(state, RuntimeAction.TYPE_THAW_APP, 0)
+            show(state, cgroupRoot, main.pid().toInt())
+            state = act(state, RuntimeAction.TYPE_FREEZE_PID, main.pid().toInt())
+            show(state, cgroupRoot, main.pid().toInt())
+            println("== ${RuntimeFiles.STATE_FILE}:\n" + File(RuntimeFiles.STATE_FILE).readText())
+        } finally {
+            main.destroy()
+            push.destroy()
+            cgroupRoot.deleteRecursively()
+        }
+    }
+
+    /** Lets the module's loops run (Robolectric's clock moves only when told) until the app sees the state. */
+    private fun await(what: String, done: (RuntimeState) -> Boolean): RuntimeState {
+        repeat(60) {
+            RuntimeClient.loadState()?.let { if (done(it)) return it.also { println("== $what") } }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1_000))
+            Thread.sleep(100)
+        }
+        throw AssertionError("没有等到: $what")
+    }
+
+    private fun act(after: RuntimeState, type: String, pid: Int): RuntimeState {
+        val action = RuntimeAction().apply { this.type = type; packageName = pkg; userId = 0; this.pid = pid }
+        val seq = RuntimeClient.sendActions(listOf(action), after.lastActionSeq)
+        println("== App 写入 ${RuntimeFiles.ACTIONS_FILE}: $type ${if (pid > 0) "pid $pid" else pkg} (seq $seq)")
+        return await("模块执行了 $type") { it.lastActionSeq == seq }.also { println("   结果: ${it.lastActionMessage}") }
+    }
+
+    private fun show(state: RuntimeState, cgroupRoot: File, mainPid: Int) {
+        val app = state.apps.single { it.packageName == pkg }
+        println("   $pkg: frozen=${app.frozen}, 冻结进程 ${app.frozenProcesses}/${app.liveProcesses}, " +
+                app.processes.joinToString { "${it.name}(${it.pid}) frozen=${it.frozen}" } +
+                "; 主进程 cgroup.freeze = " + ModuleFixtures.freezeFile(cgroupRoot, uid, mainPid).readText())
+    }
+}
