@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +52,26 @@ import nep.timeline.cirno.configs.settings.AppOptions
 import nep.timeline.cirno.runtime.AppRuntimeState
 import nep.timeline.cirno.runtime.RuntimeState
 
+/**
+ * Data-class equality compares configReady, options and white together as one value.
+ */
+data class AppSettingsLoad(
+    val configReady: Boolean,
+    val options: AppOptionsValue,
+    val white: Boolean,
+)
+
+/**
+ * Data class: two rows are equal only when name, pid and all three flags match.
+ */
+internal data class ProcessRowUi(
+    val name: String,
+    val pid: Int,
+    val frozen: Boolean,
+    val manuallyFrozen: Boolean,
+    val running: Boolean,
+)
+
 private fun AppOptionsValue.applyTo(options: AppOptions) {
     options.enabled = enabled
     options.keepAudio = keepAudio
@@ -86,7 +107,7 @@ fun AppSettingsContent(
     LaunchedEffect(packageName, userId) {
         // A null snapshot is treated as a failed read needing root. Options stay null and loaded
         // stays false, so no controls are shown.
-        val snapshot = withContext(Dispatchers.IO) { loadAppOptions(packageName, userId) }
+        val snapshot = withContext(Dispatchers.IO) { loadAppSettings(packageName, userId) }
         if (snapshot == null) {
             loadError.value = "读取配置失败: 需要 root 权限 (请在 Magisk / KernelSU / APatch 里授权)"
             loaded.value = false
@@ -111,7 +132,7 @@ fun AppSettingsContent(
             while (true) {
                 // A null result is what moduleAlive and the "no runtime state" hints read as the
                 // module not running.
-                runtime.value = RuntimeClient.loadRuntimeState()
+                runtime.value = loadRuntimeState()
                 delay(1000)
             }
         }
@@ -145,7 +166,7 @@ fun AppSettingsContent(
         AppOptionsStore.update(
             packageName,
             userId,
-            { next.applyTo(it) },
+            { next.applyTo(this) },
             { ok ->
                 if (!ok) context.toast("保存失败: 请检查 root 权限或查看日志")
             },
@@ -166,7 +187,7 @@ fun AppSettingsContent(
         }
         scope.launch {
             val seq = withContext(Dispatchers.IO) {
-                RuntimeClient.runAction(packageName, userId, action, pid, startTime, runtime)
+                sendRuntimeAction(action, packageName, userId, pid, startTime, runtime)
             }
             // A null seq means the action never reached the runtime, so no follow-up read is done.
             if (seq == null) {
@@ -177,7 +198,7 @@ fun AppSettingsContent(
             // This gives the action time to run before the state is read again. The first toast
             // already said it was sent.
             delay(2600)
-            runtime.value = withContext(Dispatchers.IO) { RuntimeClient.loadRuntimeState() }
+            runtime.value = withContext(Dispatchers.IO) { loadRuntimeState() }
             // Feedback only counts if its seq is not older than the one this action returned, and
             // it is under 20 s old. If this action got seq 7 and the state still shows 6, no
             // second toast appears.
@@ -256,15 +277,53 @@ fun AppSettingsContent(
         }
 
         if (configCorrupted.value) {
-            Card(modifier = Modifier.fillMaxWidth()) {}
+            Card(modifier = Modifier.fillMaxWidth()) {
+                // Locked-write warning: a title in the error colour above an explanation.
+                Column(modifier = Modifier.padding(16.dp)) {
+                    Text(
+                        text = "配置文件解析失败，写入已锁定",
+                        color = MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.titleSmall,
+                    )
+                    // Changes are blocked so a config that might still be repaired by hand is not
+                    // overwritten. Keep the quoted label matching the one on the memory reclaim
+                    // settings page.
+                    Text(
+                        text = "为避免把可能还能手工修复的配置覆盖掉，这里暂时不能修改。确认要覆盖时，请先到「内存回收设置」页点「仍要写入（覆盖损坏的配置）」。",
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
         }
 
         if (loaded.value && !configReady.value && !configCorrupted.value) {
-            Card(modifier = Modifier.fillMaxWidth()) {}
+            Card(modifier = Modifier.fillMaxWidth()) {
+                // No config file yet. Coloured onSurfaceVariant, unlike the error-coloured lock
+                // warning.
+                Text(
+                    text = "配置文件还没有生成（模块可能还没在 system_server 里运行）。现在修改会创建一份新配置。",
+                    modifier = Modifier.padding(16.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
         }
 
         if (!loaded.value) {
-            Card(modifier = Modifier.fillMaxWidth()) {}
+            Card(modifier = Modifier.fillMaxWidth()) {
+                // Loading row: a 20dp spinner, a 12dp gap and the text, centred vertically on one
+                // line.
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(16.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp))
+                    Spacer(Modifier.width(12.dp))
+                    Text(text = "正在读取配置…", style = MaterialTheme.typography.bodyMedium)
+                }
+            }
             // Until loading succeeds, only the header, the error and this card are shown.
             return@Column
         }
@@ -458,7 +517,7 @@ fun AppSettingsContent(
                     modifier = Modifier.weight(1f),
                 )
                 TextButton(onClick = {
-                    scope.launch { runtime.value = RuntimeClient.loadRuntimeState() }
+                    scope.launch { runtime.value = loadRuntimeState() }
                 }) { Text("读取状态") }
             }
             Text(

@@ -6,7 +6,8 @@ import nep.timeline.cirno.runtime.RuntimeAction
 import nep.timeline.cirno.runtime.RuntimeState
 
 /**
- * Sends exactly one action and returns the Long result of RuntimeClient.sendActions.
+ * Sends exactly one action and returns the seq from RuntimeClient.sendActions, null when nothing
+ * was sent.
  */
 suspend fun sendRuntimeAction(
     type: String,
@@ -15,7 +16,7 @@ suspend fun sendRuntimeAction(
     pid: Int,
     startTime: Long,
     runtimeDelegate: MutableState<RuntimeState?>
-): Long {
+): Long? {
     val action = RuntimeAction().apply {
         this.type = type
         this.packageName = packageName
