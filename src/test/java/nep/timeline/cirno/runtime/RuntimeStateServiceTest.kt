@@ -2,6 +2,7 @@ package nep.timeline.cirno.runtime
 
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.ModuleFixtures
 import nep.timeline.cirno.ModuleFixtures.freezeFile
@@ -62,9 +63,14 @@ class RuntimeStateServiceTest {
             appOptions["$pkg#0"] = AppOptions().apply { allowFreezeGoogle = true }
         }
         GlobalVars.globalSettings = GlobalSettings()
+        // Saved as the app saves it; the service reloads the file each round.
+        assertTrue(ConfigManager.manager.saveConfigSU())
         val app = ModuleFixtures.startApp(pkg, 10200, pkg to 5000, "$pkg:remote" to 5001)
         app.appState.isLocation = true
 
+        // Another test in this JVM may have started the service already: start it afresh.
+        Handlers.runtime.removeCallbacksAndMessages(null)
+        (RuntimeStateService::class.java.getDeclaredField("STARTED").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
         RuntimeStateService.start()
         val first = awaitState { it.apps.any { a -> a.packageName == pkg } }
         assertEquals(2, first.apps.single().liveProcesses)

@@ -1,5 +1,6 @@
 package nep.timeline.cirno.start
 
+import android.os.FileObserver
 import io.github.libxposed.api.StandInHost
 import java.io.File
 import java.nio.file.Files
@@ -7,9 +8,11 @@ import java.time.Duration
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.ModuleFixtures
 import nep.timeline.cirno.client.RuntimeClient
+import nep.timeline.cirno.configs.ConfigFileObserver
 import nep.timeline.cirno.runtime.RuntimeAction
 import nep.timeline.cirno.runtime.RuntimeFiles
 import nep.timeline.cirno.runtime.RuntimeState
+import nep.timeline.cirno.threads.Handlers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +34,8 @@ class ModuleStart {
     fun start() {
         // No Android cgroup v2 on this machine: the kernel's uid_/pid_ folders are made in a temp folder.
         val cgroupRoot = Files.createTempDirectory("cirno-cgroup").toFile()
+        val outputs = listOf(RuntimeFiles.STATE_FILE, RuntimeFiles.ACTIONS_FILE, GlobalVars.CONFIG_DIR + "/config.json")
+            .map(::File).filterNot { it.exists() }
         val main = ProcessBuilder("sleep", "600").start()
         val push = ProcessBuilder("sleep", "600").start()
         try {
@@ -61,6 +66,11 @@ class ModuleStart {
             main.destroy()
             push.destroy()
             cgroupRoot.deleteRecursively()
+            // The files this run created go, so later runs and tests start from a clean folder;
+            // first the module stops, else it writes them again.
+            Handlers.runtime.removeCallbacksAndMessages(null)
+            (ConfigFileObserver::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null) as FileObserver?)?.stopWatching()
+            outputs.forEach { it.delete() }
         }
     }
 
