@@ -1,5 +1,6 @@
 package nep.timeline.cirno.screen
 
+import android.content.Intent
 import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -20,10 +21,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -40,10 +44,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import nep.timeline.cirno.MemoryActivity
 import nep.timeline.cirno.client.AppPrefs
 import nep.timeline.cirno.client.MilletControl
 import nep.timeline.cirno.ui.ThemeMode
@@ -115,6 +121,7 @@ fun SettingsTab() {
     ) {
         ThemeSettingsCard()
         GeneralSettingsCard()
+        MemorySettingsEntry()
         BackgroundSettingsCard()
         XiaomiCompatCard()
     }
@@ -284,6 +291,30 @@ private fun GeneralSettingsCard() {
             subtitle = "应用详情的进程列表里也列出没有运行的已声明进程",
             checked = AppPrefs.showInactiveProcesses,
         ) { AppPrefs.updateShowInactiveProcesses(it) }
+    }
+}
+
+@Composable
+private fun MemorySettingsEntry() {
+    val context = LocalContext.current
+    SettingsCard(title = "内存回收") {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { context.startActivity(Intent(context, MemoryActivity::class.java)) }
+                .padding(vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(text = "内存回收设置", style = MaterialTheme.typography.bodyLarge)
+                Text(
+                    text = "总开关、回收强度、前台压制和高级设置",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+        }
     }
 }
 
