@@ -145,7 +145,7 @@ internal object MainScreenFixture {
 
     fun setUp() {
         val app = ApplicationProvider.getApplicationContext<Context>()
-        AppPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppPrefs, null)
+        resetPrefs()
         AppPrefs.init(app)
         // Every connection goes through a closed local port, so the update check fails at once.
         val closedPort = ServerSocket(0).use { it.localPort }
@@ -179,5 +179,10 @@ internal object MainScreenFixture {
     fun tearDown(proxy: ProxySelector?) {
         ProxySelector.setDefault(proxy)
         stateFile.delete()
+        // The next test's CirnoApp loads AppPrefs afresh.
+        resetPrefs()
     }
+
+    private fun resetPrefs() =
+        AppPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppPrefs, null)
 }
