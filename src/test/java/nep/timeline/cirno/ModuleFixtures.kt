@@ -11,15 +11,20 @@ import nep.timeline.cirno.utils.FrozenRW
 object ModuleFixtures {
     private fun field(cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }
 
-    /** A real com.android.server.am.ProcessRecord; its constructor needs a running ActivityManagerService. */
+    /** A real com.android.server.am.ProcessRecord (its constructor needs a running ActivityManagerService). */
     fun hostProcess(name: String, uid: Int, pid: Int): Any {
         val cls = Class.forName("com.android.server.am.ProcessRecord")
-        val unsafe = field(Class.forName("sun.misc.Unsafe"), "theUnsafe").get(null)
-        val process = unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, cls)
+        val process = allocate(cls)
         field(cls, "processName").set(process, name)
         field(cls, "uid").setInt(process, uid)
         field(cls, "mPid").setInt(process, pid)
         return process
+    }
+
+    /** An object made without its constructor, as system_server's objects must be here. */
+    fun allocate(cls: Class<*>): Any {
+        val unsafe = field(Class.forName("sun.misc.Unsafe"), "theUnsafe").get(null)
+        return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, cls)
     }
 
     /** An app of user 0 whose processes (name to pid) have started, as the process hooks record them. */

@@ -1,17 +1,22 @@
 package nep.timeline.cirno.start
 
+import android.content.pm.ApplicationInfo
 import android.os.FileObserver
 import io.github.libxposed.api.StandInHost
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.ModuleFixtures
 import nep.timeline.cirno.client.RuntimeClient
 import nep.timeline.cirno.configs.ConfigFileObserver
+import nep.timeline.cirno.reflect.CakeReflection
 import nep.timeline.cirno.runtime.RuntimeAction
 import nep.timeline.cirno.runtime.RuntimeFiles
 import nep.timeline.cirno.runtime.RuntimeState
+import nep.timeline.cirno.services.AppService
 import nep.timeline.cirno.threads.Handlers
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +26,8 @@ import org.robolectric.shadows.ShadowSystemClock
 /**
  * Starts the module as LSPosed would in system_server: the stand-in host creates the entry named in
  * META-INF/xposed/java_init.list and tells it system_server loaded, handing it Robolectric's class
- * loader, which holds android-all's com.android.server.* classes. Then an app starts, goes to the
- * background and is frozen, and the app's RuntimeClient sends manual actions that
+ * loader, which holds android-all's com.android.server.* classes. Then an app starts (through the
+ * process hook), stays in the background and is frozen, and the app's RuntimeClient sends manual actions that
  * RuntimeStateService executes. Run: mvn -B test -Dtest=ModuleStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +54,18 @@ class ModuleStart {
             host.systemServerLoaded(module, loader)
             println("== 配置: ${File(GlobalVars.CONFIG_DIR, "config.json")} (存在: ${File(GlobalVars.CONFIG_DIR, "config.json").exists()})")
 
-            // The process hooks record a started app; here the host's part is played directly.
-            ModuleFixtures.startApp(pkg, uid, pkg to main.pid().toInt(), "$pkg:push" to push.pid().toInt())
-            println("== 应用 $pkg 启动: pid ${main.pid()} (主进程), ${push.pid()} (:push), 在后台")
+            // system_server registers the app's new processes with ProcessList.addProcessNameLocked,
+            // which ProcessAddHook intercepts. Its own objects are made without their constructors
+            // (they need a running system_server), so the original method fails after the hook ran.
+            val processList = Class.forName("com.android.server.am.ProcessList", false, loader)
+            val addProcessName = processList.declaredMethods.single { it.name == "addProcessNameLocked" }
+            val info = ApplicationInfo().apply { packageName = pkg; uid = this@ModuleStart.uid }
+            for ((name, pid) in listOf(pkg to main.pid().toInt(), "$pkg:push" to push.pid().toInt())) {
+                val process = ModuleFixtures.hostProcess(name, uid, pid)
+                CakeReflection.findField(process.javaClass, "info").set(process, info)
+                runCatching { host.invoke(addProcessName, ModuleFixtures.allocate(processList), process) }
+            }
+            println("== 应用 $pkg 启动, 在后台: " + AppService.get(pkg, 0)?.processRecords)
 
             var state = await("应用出现在运行状态中") { s -> s.apps.any { it.packageName == pkg } }
             state = await("后台应用被自动冻结") { s -> s.apps.any { it.packageName == pkg && it.frozen } }
@@ -68,7 +82,9 @@ class ModuleStart {
             cgroupRoot.deleteRecursively()
             // The files this run created go, so later runs and tests start from a clean folder;
             // first the module stops, else it writes them again.
-            Handlers.runtime.removeCallbacksAndMessages(null)
+            val stopped = CountDownLatch(1)
+            Handlers.runtime.post { Handlers.runtime.removeCallbacksAndMessages(null); stopped.countDown() }
+            stopped.await(5, TimeUnit.SECONDS)
             (ConfigFileObserver::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null) as FileObserver?)?.stopWatching()
             outputs.forEach { it.delete() }
         }
