@@ -16,10 +16,14 @@ class CirnoAppTest {
     fun appPrefsReadsBackAStoredPreference() {
         val app = ApplicationProvider.getApplicationContext<Context>()
         assertTrue(app is CirnoApp)
+        // AppPrefs outlives one test's application: load it afresh, as at a start.
+        val prefs = AppPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }
+        prefs.set(AppPrefs, null)
+        AppPrefs.init(app)
         AppPrefs.updateThemeMode(ThemeMode.LIGHT)
         AppPrefs.updateThemeMode(ThemeMode.DARK)
         // A fresh load, as after a restart, reads the stored value back.
-        AppPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppPrefs, null)
+        prefs.set(AppPrefs, null)
         AppPrefs.init(app)
         assertEquals(ThemeMode.DARK, AppPrefs.themeMode)
         assertEquals(ThemeMode.DARK.value, app.getSharedPreferences("cirno_ui_prefs", Context.MODE_PRIVATE).getInt("theme_mode", -1))
