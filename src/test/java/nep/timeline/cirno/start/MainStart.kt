@@ -1,10 +1,12 @@
 package nep.timeline.cirno.start
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -54,21 +56,25 @@ class MainStart {
         }
     }
 
-    private fun show(scenario: ActivityScenario<MainActivity>, name: String) {
-        println("=== MainActivity, tab $name:")
-        texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
-        val file = File("target", "MainStart-$name.png").absoluteFile
-        file.parentFile.mkdirs()
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        println("=== screenshot: $file")
-    }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.children.flatMap { texts(it) }
+    private fun show(scenario: ActivityScenario<MainActivity>, name: String) =
+        showScreen(rule, scenario, "MainStart-$name")
 }
+
+/** Prints the texts a started screen shows and saves it as target/NAME.png. */
+internal fun <A : Activity> showScreen(rule: ComposeTestRule, scenario: ActivityScenario<A>, name: String) {
+    println("=== $name:")
+    texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+    val file = File("target", "$name.png").absoluteFile
+    file.parentFile.mkdirs()
+    scenario.onActivity { activity ->
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    println("=== screenshot: $file")
+}
+
+private fun texts(node: SemanticsNode): List<String> =
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        node.children.flatMap { texts(it) }
