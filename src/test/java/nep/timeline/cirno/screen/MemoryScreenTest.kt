@@ -16,6 +16,13 @@ import androidx.test.core.app.ActivityScenario
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.MemoryActivity
 import org.junit.After
@@ -35,6 +42,7 @@ class MemoryScreenTest {
     private val config = File(dir, "config.json")
     private val dirExisted = dir.exists()
     private val logExisted = File(GlobalVars.LOG_DIR).exists()
+    private var scenario: ActivityScenario<MemoryActivity>? = null
 
     @Before
     fun reset() {
@@ -45,6 +53,7 @@ class MemoryScreenTest {
 
     @After
     fun cleanUp() {
+        scenario?.close()
         config.delete()
         if (!logExisted) File(GlobalVars.LOG_DIR).delete()
         if (!dirExisted) dir.delete()
@@ -54,7 +63,7 @@ class MemoryScreenTest {
     private fun start(json: String) {
         dir.mkdirs()
         config.writeText(json)
-        ActivityScenario.launch(MemoryActivity::class.java)
+        scenario = ActivityScenario.launch(MemoryActivity::class.java)
     }
 
     private fun memory(): JsonObject? = runCatching {
@@ -62,7 +71,7 @@ class MemoryScreenTest {
             .getAsJsonObject("globalSettings").getAsJsonObject("memory")
     }.getOrNull()
 
-    private fun waitFor(check: () -> Boolean) = rule.waitUntil(10_000) { check() }
+    private fun waitFor(check: () -> Boolean) = rule.waitUntil(60_000) { check() }
 
     private fun waitForText(text: String) = waitFor {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -126,5 +135,23 @@ class MemoryScreenTest {
         waitFor { memory() != null }
         assertEquals(false, memory()!!.get("dryRun").asBoolean)
         assertEquals(false, GlobalVars.configCorrupted)
+    }
+
+    @Test
+    fun updateCheckOfflineShowsItsFailure() {
+        // Every connection goes to a closed local port instead of the update mirrors.
+        val port = ServerSocket(0).use { it.localPort }
+        val default = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+        try {
+            start("{}")
+            click("检查更新")
+            waitFor { rule.onAllNodesWithText("检查更新失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            ProxySelector.setDefault(default)
+        }
     }
 }

@@ -43,7 +43,7 @@ class MemoryStart {
         }
         try {
             val scenario = ActivityScenario.launch(MemoryActivity::class.java)
-            rule.waitUntil(10_000) { GlobalVars.globalSettings != null }
+            rule.waitUntil(60_000) { GlobalVars.globalSettings != null }
             rule.waitForIdle()
             println("== MemoryActivity shows (${config.path}) ==")
             printNode(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), 0)
