@@ -25,6 +25,7 @@ import java.net.SocketAddress
 import java.net.URI
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.MemoryActivity
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MemoryScreenTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private val dir = File(GlobalVars.CONFIG_DIR)
     private val config = File(dir, "config.json")
