@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -55,6 +54,7 @@ class SettingsTabTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
     private val proxy = ProxySelector.getDefault()
+    private val prefsField = AppPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }
     private val closedPort = ServerSocket(0).use { it.localPort }
 
     // The update check and the card's online thumbnails start on their own; every connection goes
@@ -69,12 +69,14 @@ class SettingsTabTest {
     fun tearDown() {
         scenario?.close()
         ProxySelector.setDefault(proxy)
+        // The next test's CirnoApp loads AppPrefs afresh instead of keeping these values.
+        prefsField.set(AppPrefs, null)
     }
 
     /** Loads AppPrefs afresh from SharedPreferences, as a new process would, and opens Settings. */
     private fun launch() {
         scenario?.close()
-        AppPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppPrefs, null)
+        prefsField.set(AppPrefs, null)
         AppPrefs.init(app)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         click("设置")
@@ -124,15 +126,11 @@ class SettingsTabTest {
     }
 
     @Test
+    @Config(shadows = [MainLooperToast::class])
     fun aPickedImageBecomesTheBackgroundAndIsRemoved() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val uri = Uri.parse("content://media.test/picked.png")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) {
-            // The card's toast follows the copy on the thread that read the image: under the test
-            // rule's dispatcher that is this IO thread, not the main thread as on a device.
-            if (Looper.myLooper() == null) Looper.prepare()
-            png.inputStream()
-        }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
         launch()
         click("启用自定义背景")
         click("选择本地图片")
