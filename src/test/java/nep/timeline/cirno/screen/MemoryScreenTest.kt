@@ -25,7 +25,6 @@ import java.net.SocketAddress
 import java.net.URI
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.MemoryActivity
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -37,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MemoryScreenTest {
     @get:Rule
-    val rule = createEmptyComposeRule(Dispatchers.Main)
+    val rule = createEmptyComposeRule()
 
     private val dir = File(GlobalVars.CONFIG_DIR)
     private val config = File(dir, "config.json")
