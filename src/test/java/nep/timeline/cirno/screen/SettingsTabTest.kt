@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import nep.timeline.cirno.MainActivity
 import nep.timeline.cirno.MemoryActivity
 import nep.timeline.cirno.client.AppPrefs
@@ -48,8 +50,11 @@ import javax.imageio.ImageIO
 @Config(qualifiers = "w320dp-h3000dp")
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
+    // Effects run on the main thread as in the app (the default test dispatcher would resume the
+    // card's coroutines, and so its toasts, on the IO thread).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private val app: Context = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -126,7 +131,6 @@ class SettingsTabTest {
     }
 
     @Test
-    @Config(shadows = [MainLooperToast::class])
     fun aPickedImageBecomesTheBackgroundAndIsRemoved() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val uri = Uri.parse("content://media.test/picked.png")
@@ -139,7 +143,7 @@ class SettingsTabTest {
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
-        rule.waitUntil(5_000) { AppPrefs.backgroundImagePath != null }
+        waitFor("移除")
         val stored = File(AppPrefs.backgroundImagePath!!)
         assertEquals(File(app.filesDir, "background"), stored.parentFile)
         assertTrue(stored.readBytes().contentEquals(png))
