@@ -45,8 +45,8 @@ import java.net.SocketAddress
 import java.net.URI
 import javax.imageio.ImageIO
 
-// Tall enough to show the whole Settings tab without scrolling; at the default width, since at
-// 360dp and more a text field in a dialog never lets Robolectric get idle.
+// Tall enough to show the whole Settings tab without scrolling; the default width, as at 360dp and
+// wider a text field in a dialog kept Robolectric from ever getting idle.
 @Config(qualifiers = "w320dp-h3000dp")
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
