@@ -1,5 +1,6 @@
 package nep.timeline.cirno.screen
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -23,10 +24,12 @@ import java.net.ProxySelector
 import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
+import kotlinx.coroutines.Dispatchers
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.MemoryActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,8 +38,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MemoryScreenTest {
+    // Effects run on the main thread, as in the app (the default test dispatcher resumes the
+    // screen's coroutines on the IO thread).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private val dir = File(GlobalVars.CONFIG_DIR)
     private val config = File(dir, "config.json")
@@ -71,7 +77,15 @@ class MemoryScreenTest {
             .getAsJsonObject("globalSettings").getAsJsonObject("memory")
     }.getOrNull()
 
-    private fun waitFor(check: () -> Boolean) = rule.waitUntil(60_000) { check() }
+    // Idles the main looper between checks, so what the screen posts there (a load's result, a save's) runs.
+    private fun waitFor(check: () -> Boolean) {
+        repeat(300) {
+            rule.waitForIdle()
+            if (runCatching(check).getOrDefault(false)) return
+            Thread.sleep(100)
+        }
+        fail("condition not met in 30 s")
+    }
 
     private fun waitForText(text: String) = waitFor {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
