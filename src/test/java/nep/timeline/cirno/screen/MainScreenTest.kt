@@ -98,7 +98,8 @@ class MainScreenTest {
         }
         rule.onNodeWithText("应用设置").assertExists()
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitFor("Zeta Chat")
+        // The list comes back sorted by label and re-sorts once its runtime state is read again.
+        rule.waitFor("已冻结 (2/2 进程)")
         rule.onNodeWithText("应用设置").assertDoesNotExist()
 
         // A long press opens the app's settings in ApplicationActivity.
