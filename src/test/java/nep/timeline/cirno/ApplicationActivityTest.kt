@@ -27,11 +27,11 @@ import nep.timeline.cirno.runtime.ProcessRuntimeState
 import nep.timeline.cirno.runtime.RuntimeActions
 import nep.timeline.cirno.runtime.RuntimeFiles
 import nep.timeline.cirno.runtime.RuntimeState
+import nep.timeline.cirno.screen.waitIdleUntil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -96,15 +96,7 @@ class ApplicationActivityTest {
         waitFor { rule.onAllNodesWithText("冻结选项").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    // Idles the main looper between checks, so coroutines posted there (e.g. an action's send) run.
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            rule.waitForIdle()
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(100)
-        }
-        fail("condition not met in 10 s")
-    }
+    private fun waitFor(condition: () -> Boolean) = rule.waitIdleUntil(condition = condition)
 
     // Switches in order: 0 参与自动冻结, 1 后台播放音频时不冻结, ..., 6 白名单. Checkboxes: 0 主进程, 1 :push
     // (the chips are Role.Checkbox too, but not toggleable).

@@ -22,6 +22,7 @@ import nep.timeline.cirno.runtime.RuntimeState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -139,6 +140,16 @@ class MainScreenTest {
 
 internal fun ComposeTestRule.waitFor(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Idles the main looper between checks, so what a screen posts there (a load's result, a save's) runs. */
+internal fun ComposeTestRule.waitIdleUntil(seconds: Int = 10, condition: () -> Boolean) {
+    repeat(seconds * 10) {
+        waitForIdle()
+        if (runCatching(condition).getOrDefault(false)) return
+        Thread.sleep(100)
+    }
+    fail("condition not met in $seconds s")
+}
 
 /** Fresh AppPrefs, three installed apps, a current RuntimeState.json and no network. */
 internal object MainScreenFixture {

@@ -29,7 +29,6 @@ import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.MemoryActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -77,15 +76,7 @@ class MemoryScreenTest {
             .getAsJsonObject("globalSettings").getAsJsonObject("memory")
     }.getOrNull()
 
-    // Idles the main looper between checks, so what the screen posts there (a load's result, a save's) runs.
-    private fun waitFor(check: () -> Boolean) {
-        repeat(300) {
-            rule.waitForIdle()
-            if (runCatching(check).getOrDefault(false)) return
-            Thread.sleep(100)
-        }
-        fail("condition not met in 30 s")
-    }
+    private fun waitFor(check: () -> Boolean) = rule.waitIdleUntil(30, check)
 
     private fun waitForText(text: String) = waitFor {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
