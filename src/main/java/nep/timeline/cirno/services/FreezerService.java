@@ -77,9 +77,9 @@ public class FreezerService {
         }
 
         // With no live processes there is nothing to freeze, so the record must not stay marked
-        // frozen.
+        // or reported frozen.
         if (total == 0) {
-            record.setFrozen(false);
+            syncReportedStateLocked(record);
             return;
         }
 
@@ -339,9 +339,9 @@ public class FreezerService {
         );
 
         if (!hasFrozenProcess(record)) {
-            if (record.isFrozen()) {
-                // Clears a stale record flag when no process is actually frozen.
-                updateFrozenFlagLocked(record);
+            if (record.isFrozen() || record.isReportedFrozen()) {
+                // Clears a stale record flag and frozen report when no process is actually frozen.
+                syncReportedStateLocked(record);
             }
 
             if (canAutoFreezeNow(record, options)) {

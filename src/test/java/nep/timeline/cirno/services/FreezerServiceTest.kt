@@ -48,6 +48,35 @@ class FreezerServiceTest {
     }
 
     @Test
+    fun reconcileWithdrawsTheFrozenReportOfAnAppThatRestartedUnfrozen() {
+        ModuleFixtures.cgroups(tmp.root, 10123, 4242, 4244)
+        GlobalVars.applicationSettings = ApplicationSettings()
+        val app = ModuleFixtures.startApp(pkg, 10123, pkg to 4242)
+        FreezerService.freezer(app)
+        assertTrue(app.isReportedFrozen)
+
+        // The frozen process dies and the app starts again, unfrozen.
+        ProcessService.remove(app.processRecords.single().instance)
+        ModuleFixtures.startApp(pkg, 10123, pkg to 4244)
+        FreezerService.reconcile(app)
+        assertFalse(app.isFrozen)
+        assertFalse(app.isReportedFrozen)
+    }
+
+    @Test
+    fun freezingAnAppWhoseProcessesAllDiedWithdrawsItsFrozenReport() {
+        ModuleFixtures.cgroups(tmp.root, 10123, 4242)
+        GlobalVars.applicationSettings = ApplicationSettings()
+        val app = ModuleFixtures.startApp(pkg, 10123, pkg to 4242)
+        FreezerService.freezer(app)
+
+        ProcessService.remove(app.processRecords.single().instance)
+        FreezerService.freezer(app)
+        assertFalse(app.isFrozen)
+        assertFalse(app.isReportedFrozen)
+    }
+
+    @Test
     fun processRuleFreezesPartOfTheAppAndReconcileThawsWhatTheRuleNoLongerAllows() {
         ModuleFixtures.cgroups(tmp.root, 10123, 4242, 4243)
         val options = AppOptions().apply {
