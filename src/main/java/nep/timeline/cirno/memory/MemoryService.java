@@ -354,7 +354,7 @@ public class MemoryService {
             if (appsThisRound < settings.maxAppsPerRound) break;
         }
 
-        if (totalApps > 1 || totalReclaimed > 0 || totalCompacted > 0) {
+        if (totalApps > 0 || totalReclaimed > 0 || totalCompacted > 0) {
             Log.i("本轮回收汇总: 应用数=" + totalApps
                     + ", 共回收 " + formatBytes(totalReclaimed)
                     + ", 压缩进程数=" + totalCompacted);
