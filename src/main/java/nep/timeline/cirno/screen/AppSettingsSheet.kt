@@ -415,14 +415,15 @@ fun AppSettingsContent(
                     if (configCorrupted.value) {
                         context.toast("配置文件损坏，写入已锁定；请先到内存设置页确认覆盖")
                     } else {
-                    // The switch flips at once. If the store reports no change while the switch
-                    // still shows v, it is flipped back. For example, turning it on for an app
-                    // that is already whitelisted ends with the switch on and a "no change" toast.
+                    // The switch flips at once. If the store neither changed nor saved while
+                    // the switch still shows v, it is flipped back. For example, turning it on
+                    // for an app that is already whitelisted ends with the switch on and a
+                    // "no change" toast.
                     whitelisted.value = v
                     // The app is thawed only after it was actually added to the whitelist, since
                     // whitelisted apps must not stay frozen.
                     AppOptionsStore.setWhite(packageName, userId, v) { changed, ok ->
-                        if (!changed && whitelisted.value == v) whitelisted.value = !v
+                        if (!changed && !ok && whitelisted.value == v) whitelisted.value = !v
                         if (!ok) context.toast("保存失败: 请检查 root 权限")
                         else if (!changed) context.toast("白名单没有变化")
                         else if (v) sendAction("thawApp")
