@@ -2,9 +2,12 @@ package nep.timeline.cirno
 
 import android.content.pm.ApplicationInfo
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import nep.timeline.cirno.entity.AppRecord
 import nep.timeline.cirno.services.AppService
 import nep.timeline.cirno.services.ProcessService
+import nep.timeline.cirno.threads.Handlers
 import nep.timeline.cirno.utils.FrozenRW
 
 /** What system_server and the kernel would hold for the module tests, and its reset. */
@@ -41,6 +44,13 @@ object ModuleFixtures {
     }
 
     fun freezeFile(root: File, uid: Int, pid: Int) = File(root, "apps/uid_$uid/pid_$pid/cgroup.freeze")
+
+    /** Stops the runtime loop on its own thread, so a round in progress cannot post the next one. */
+    fun stopRuntimeLoop() {
+        val stopped = CountDownLatch(1)
+        Handlers.runtime.post { Handlers.runtime.removeCallbacksAndMessages(null); stopped.countDown() }
+        stopped.await(5, TimeUnit.SECONDS)
+    }
 
     fun reset() {
         (field(AppService::class.java, "APPS").get(null) as MutableMap<*, *>).clear()

@@ -2,8 +2,6 @@ package nep.timeline.cirno.runtime
 
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.ModuleFixtures
@@ -34,10 +32,7 @@ class RuntimeStateServiceTest {
 
     @After
     fun tearDown() {
-        // Stops the loop on its own thread, so a round in progress cannot post the next one.
-        val stopped = CountDownLatch(1)
-        Handlers.runtime.post { Handlers.runtime.removeCallbacksAndMessages(null); stopped.countDown() }
-        stopped.await(5, TimeUnit.SECONDS)
+        ModuleFixtures.stopRuntimeLoop()
         ModuleFixtures.reset()
         for (name in listOf(RuntimeFiles.STATE_FILE_NAME, RuntimeFiles.ACTIONS_FILE_NAME, ConfigManager.CONFIG_FILE_NAME)) {
             File(GlobalVars.CONFIG_DIR, name).delete()

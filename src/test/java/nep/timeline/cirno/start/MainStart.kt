@@ -64,6 +64,11 @@ class MainStart {
 internal fun <A : Activity> showScreen(rule: ComposeTestRule, scenario: ActivityScenario<A>, name: String) {
     println("=== $name:")
     texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+    println("=== screenshot: ${saveScreenshot(scenario, name)}")
+}
+
+/** Saves what a started screen shows as target/NAME.png and returns that file. */
+internal fun <A : Activity> saveScreenshot(scenario: ActivityScenario<A>, name: String): File {
     val file = File("target", "$name.png").absoluteFile
     file.parentFile.mkdirs()
     scenario.onActivity { activity ->
@@ -72,7 +77,7 @@ internal fun <A : Activity> showScreen(rule: ComposeTestRule, scenario: Activity
         view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-    println("=== screenshot: $file")
+    return file
 }
 
 private fun texts(node: SemanticsNode): List<String> =

@@ -1,7 +1,5 @@
 package nep.timeline.cirno.start
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -47,14 +45,7 @@ class MemoryStart {
             rule.waitForIdle()
             println("== MemoryActivity shows (${config.path}) ==")
             printNode(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), 0)
-            val png = File("target/memory-screen.png").apply { parentFile.mkdirs() }
-            scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
-            println("== screenshot: ${png.absolutePath} ==")
+            println("== screenshot: ${saveScreenshot(scenario, "memory-screen")} ==")
         } finally {
             created.reversed().forEach { it.delete() }
         }

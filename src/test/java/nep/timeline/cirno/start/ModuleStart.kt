@@ -6,8 +6,6 @@ import io.github.libxposed.api.StandInHost
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.ModuleFixtures
 import nep.timeline.cirno.client.RuntimeClient
@@ -17,7 +15,6 @@ import nep.timeline.cirno.runtime.RuntimeAction
 import nep.timeline.cirno.runtime.RuntimeFiles
 import nep.timeline.cirno.runtime.RuntimeState
 import nep.timeline.cirno.services.AppService
-import nep.timeline.cirno.threads.Handlers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -82,9 +79,7 @@ class ModuleStart {
             cgroupRoot.deleteRecursively()
             // The files this run created go, so later runs and tests start from a clean folder;
             // first the module stops, else it writes them again.
-            val stopped = CountDownLatch(1)
-            Handlers.runtime.post { Handlers.runtime.removeCallbacksAndMessages(null); stopped.countDown() }
-            stopped.await(5, TimeUnit.SECONDS)
+            ModuleFixtures.stopRuntimeLoop()
             (ConfigFileObserver::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null) as FileObserver?)?.stopWatching()
             outputs.forEach { it.delete() }
         }
