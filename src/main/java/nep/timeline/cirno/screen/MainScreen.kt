@@ -110,11 +110,11 @@ private data class AppDetailTarget(
 )
 
 private class MainScreenBackProgressCollector(
-    private val backProgressDelegate: MutableFloatState,
+    private val backProgress: MutableFloatState,
 ) : FlowCollector<BackEventCompat> {
     override suspend fun emit(value: BackEventCompat) {
         // Clamped so the stored progress always stays within 0..1, whatever the event reports.
-        backProgressDelegate.floatValue = value.progress.coerceIn(0f, 1f)
+        backProgress.floatValue = value.progress.coerceIn(0f, 1f)
     }
 }
 
@@ -261,7 +261,7 @@ private fun AppsTab(
 ) {
     val packageManager = LocalContext.current.packageManager
     val runtimeState = remember { mutableStateOf(RuntimeState()) }
-    LaunchedEffect(Unit) { refreshRuntimeState(runtimeState) }
+    LaunchedEffect(Unit) { pollRuntimeState(runtimeState) }
     val runtime = runtimeState.value
     if (installed == null) {
         Text(text = "正在读取应用列表…", modifier = Modifier.padding(16.dp))
@@ -303,7 +303,7 @@ private fun AppsTab(
             items(
                 count = items.size,
                 key = AppsTabKeyLambda({ (it as ApplicationInfo).packageName }, items),
-                contentType = AppsTabContentTypeLambda(AppsTabNullKey, items),
+                contentType = AppsTabContentTypeLambda(AppsTabNoContentType, items),
             ) { index ->
                 AppsTabItem(items, index, packageManager, runtime, onOpenApp, onLongPressApp)
             }
@@ -355,7 +355,7 @@ internal class AppsTabContentTypeLambda(
 /**
  * Ignores its argument and always returns null, whatever is passed.
  */
-internal object AppsTabNullKey : (Any?) -> Nothing? {
+internal object AppsTabNoContentType : (Any?) -> Nothing? {
     override fun invoke(ignored: Any?): Nothing? = null
 }
 
@@ -493,8 +493,8 @@ private fun AboutTab(
             }
         }
 
-        Card(modifier = Modifier.fillMaxWidth(), content = `lambda-2085089716`())
-        Card(modifier = Modifier.fillMaxWidth(), content = `lambda-1924741677`())
+        Card(modifier = Modifier.fillMaxWidth(), content = acknowledgementsCard())
+        Card(modifier = Modifier.fillMaxWidth(), content = compatibilityCard())
     }
 }
 
@@ -545,13 +545,12 @@ internal val laterLambda: @Composable RowScope.() -> Unit = {
  * Returns the one stored lambda, so every call gets the same instance instead of building a new
  * composable.
  */
-@Suppress("FunctionName")
-internal fun `lambda-2085089716`(): @Composable (ColumnScope.() -> Unit) = lambda2085089716
+internal fun acknowledgementsCard(): @Composable (ColumnScope.() -> Unit) = acknowledgementsCardContent
 
 /**
  * Acknowledgements card. The 16.dp padding keeps its text clear of the card edges.
  */
-internal val lambda2085089716: @Composable (ColumnScope.() -> Unit) = {
+internal val acknowledgementsCardContent: @Composable (ColumnScope.() -> Unit) = {
     Column(modifier = Modifier.padding(16.dp)) {
         Text(
             text = "开源与致谢",
@@ -575,13 +574,12 @@ internal val lambda2085089716: @Composable (ColumnScope.() -> Unit) = {
     }
 }
 
-@Suppress("FunctionName")
-internal fun `lambda-1924741677`(): @Composable (ColumnScope.() -> Unit) = lambda1924741677
+internal fun compatibilityCard(): @Composable (ColumnScope.() -> Unit) = compatibilityCardContent
 
 /**
  * Compatibility card. Each section puts its heading and body in one Text, split by "\n".
  */
-internal val lambda1924741677: @Composable (ColumnScope.() -> Unit) = {
+internal val compatibilityCardContent: @Composable (ColumnScope.() -> Unit) = {
     Column(modifier = Modifier.padding(16.dp)) {
         Text(
             text = "兼容性说明",
@@ -625,14 +623,13 @@ internal suspend fun checkForUpdate(): UpdateChecker.Result? = runCatching {
 }.getOrNull()
 
 // Reloads the runtime state off the main thread every two seconds.
-internal suspend fun refreshRuntimeState(
-    runtimeDelegate: MutableState<RuntimeState>,
+internal suspend fun pollRuntimeState(
+    runtimeState: MutableState<RuntimeState>,
 ) {
     // Never returns normally; it loops until the calling coroutine is cancelled, which delay or
     // withContext will observe.
     while (true) {
-        val runtime = withContext(Dispatchers.IO) { fetchRuntimeState() }
-        runtimeDelegate.value = runtime
+        runtimeState.value = withContext(Dispatchers.IO) { fetchRuntimeState() }
         delay(2000L)
     }
 }

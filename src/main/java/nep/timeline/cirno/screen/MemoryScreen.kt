@@ -170,47 +170,47 @@ private val RECYCLE_PRESETS = listOf(
  * Being an object, each lambda is built once per process, so callers always get the same instance
  * and Compose can skip content that has not changed.
  */
-internal object ComposableSingletonsMemoryScreen {
+internal object MemoryScreenLabels {
     // Composable lambda 缓存，避免每次重组重新创建闭包。
-    private val lambda1747434146: @Composable RowScope.() -> Unit = {
+    private val refreshContent: @Composable RowScope.() -> Unit = {
         Text("刷新")
     }
 
-    private val lambda_766295559: @Composable RowScope.() -> Unit = {
+    private val refreshStateContent: @Composable RowScope.() -> Unit = {
         Text("刷新状态")
     }
 
-    private val lambda_2022848312: @Composable RowScope.() -> Unit = {
+    private val reclaimNowContent: @Composable RowScope.() -> Unit = {
         Text("立即回收一次")
     }
 
-    private val lambda1623285481: @Composable RowScope.() -> Unit = {
+    private val overwriteConfigContent: @Composable RowScope.() -> Unit = {
         Text("仍要写入（覆盖损坏的配置）")
     }
 
-    private val lambda932755804: @Composable RowScope.() -> Unit = {
+    private val cancelContent: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
     /**
      * The RowScope-free type suits slots that are not laid out in a Row.
      */
-    private val lambda_1822585289: @Composable () -> Unit = {
+    private val resetDialogTitleContent: @Composable () -> Unit = {
         Text("恢复默认设置")
     }
 
-    private val lambda461399454: @Composable RowScope.() -> Unit = {
+    private val resetConfirmContent: @Composable RowScope.() -> Unit = {
         Text("恢复默认")
     }
 
-    private val lambda_1586907114: @Composable () -> Unit = {
+    private val resetDialogTextContent: @Composable () -> Unit = {
         Text("会把所有内存回收参数（总开关、回收强度、前台压制、高级设置）重置为默认值，此操作无法撤销。")
     }
 
     /**
      * The error colour is read during composition, so it follows the active theme.
      */
-    private val lambda_1445590928: @Composable RowScope.() -> Unit = {
+    private val resetButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "恢复默认设置",
             color = MaterialTheme.colorScheme.error
@@ -220,32 +220,32 @@ internal object ComposableSingletonsMemoryScreen {
     /**
      * Each getter returns the stored instance, never a new lambda.
      */
-    val `lambda$1747434146$app_release`: @Composable RowScope.() -> Unit
-        get() = lambda1747434146
+    val refresh: @Composable RowScope.() -> Unit
+        get() = refreshContent
 
-    val `lambda$_766295559$app_release`: @Composable RowScope.() -> Unit
-        get() = lambda_766295559
+    val refreshState: @Composable RowScope.() -> Unit
+        get() = refreshStateContent
 
-    val `lambda$_2022848312$app_release`: @Composable RowScope.() -> Unit
-        get() = lambda_2022848312
+    val reclaimNow: @Composable RowScope.() -> Unit
+        get() = reclaimNowContent
 
-    val `lambda$1623285481$app_release`: @Composable RowScope.() -> Unit
-        get() = lambda1623285481
+    val overwriteConfig: @Composable RowScope.() -> Unit
+        get() = overwriteConfigContent
 
-    val `lambda$932755804$app_release`: @Composable RowScope.() -> Unit
-        get() = lambda932755804
+    val cancel: @Composable RowScope.() -> Unit
+        get() = cancelContent
 
-    val `lambda$_1822585289$app_release`: @Composable () -> Unit
-        get() = lambda_1822585289
+    val resetDialogTitle: @Composable () -> Unit
+        get() = resetDialogTitleContent
 
-    val `lambda$461399454$app_release`: @Composable RowScope.() -> Unit
-        get() = lambda461399454
+    val resetConfirm: @Composable RowScope.() -> Unit
+        get() = resetConfirmContent
 
-    val `lambda$_1586907114$app_release`: @Composable () -> Unit
-        get() = lambda_1586907114
+    val resetDialogText: @Composable () -> Unit
+        get() = resetDialogTextContent
 
-    val `lambda$_1445590928$app_release`: @Composable RowScope.() -> Unit
-        get() = lambda_1445590928
+    val resetButton: @Composable RowScope.() -> Unit
+        get() = resetButtonContent
 }
 
 /**
@@ -342,10 +342,10 @@ internal fun runUpdateCheck(): UpdateChecker.Result = UpdateChecker.check()
 /**
  * Never returns on its own; it runs until the calling coroutine is cancelled.
  */
-suspend fun pollRuntimeState(runtimeDelegate: MutableState<RuntimeState?>) {
+suspend fun pollRuntimeState(runtimeState: MutableState<RuntimeState?>) {
     while (true) {
         // A failed load overwrites the previous state with null.
-        runtimeDelegate.value = withContext(Dispatchers.IO) { loadRuntimeState() }
+        runtimeState.value = withContext(Dispatchers.IO) { loadRuntimeState() }
         // Pause 2 seconds between loads.
         delay(2_000)
     }
@@ -354,8 +354,8 @@ suspend fun pollRuntimeState(runtimeDelegate: MutableState<RuntimeState?>) {
 /**
  * Single reload; a failed load clears the held state to null.
  */
-suspend fun refreshRuntimeState(runtimeDelegate: MutableState<RuntimeState?>) {
-    runtimeDelegate.value = withContext(Dispatchers.IO) { loadLatestRuntimeState() }
+suspend fun refreshRuntimeState(runtimeState: MutableState<RuntimeState?>) {
+    runtimeState.value = withContext(Dispatchers.IO) { loadLatestRuntimeState() }
 }
 
 @Composable
@@ -372,7 +372,6 @@ fun MemoryScreen() {
 private fun MemoryScreenContent() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val singletons = ComposableSingletonsMemoryScreen
 
     var reloadKey by remember { mutableIntStateOf(0) }
     var loaded by remember { mutableStateOf(false) }
@@ -432,7 +431,7 @@ private fun MemoryScreenContent() {
                     }
                 },
                 actions = {
-                    TextButton(onClick = { reloadKey++ }, content = singletons.`lambda$1747434146$app_release`)
+                    TextButton(onClick = { reloadKey++ }, content = MemoryScreenLabels.refresh)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
@@ -468,7 +467,7 @@ private fun MemoryScreenContent() {
                                     if (ok) toast("已覆盖配置文件") else toast("保存失败: 请检查 root 权限或查看日志")
                                 }
                             },
-                            content = singletons.`lambda$1623285481$app_release`,
+                            content = MemoryScreenLabels.overwriteConfig,
                         )
                     }
                 }
@@ -494,7 +493,7 @@ private fun MemoryScreenContent() {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(
                         onClick = { scope.launch { refreshRuntimeState(runtime) } },
-                        content = singletons.`lambda$_766295559$app_release`,
+                        content = MemoryScreenLabels.refreshState,
                     )
                     TextButton(onClick = {
                         updateText = "正在检查更新…"
@@ -529,7 +528,7 @@ private fun MemoryScreenContent() {
                             it.copy(requestSeq = it.requestSeq + 1)
                         }
                     },
-                    content = singletons.`lambda$_2022848312$app_release`,
+                    content = MemoryScreenLabels.reclaimNow,
                 )
             }
 
@@ -620,7 +619,7 @@ private fun MemoryScreenContent() {
             OutlinedButton(
                 onClick = { showResetDialog = true },
                 modifier = Modifier.fillMaxWidth(),
-                content = singletons.`lambda$_1445590928$app_release`,
+                content = MemoryScreenLabels.resetButton,
             )
             Spacer(Modifier.size(8.dp))
         }
@@ -629,8 +628,8 @@ private fun MemoryScreenContent() {
     if (showResetDialog) {
         AlertDialog(
             onDismissRequest = { showResetDialog = false },
-            title = singletons.`lambda$_1822585289$app_release`,
-            text = singletons.`lambda$_1586907114$app_release`,
+            title = MemoryScreenLabels.resetDialogTitle,
+            text = MemoryScreenLabels.resetDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -638,13 +637,13 @@ private fun MemoryScreenContent() {
                         // requestSeq 是回收请求序号, 不是参数, 保留原值.
                         persist { MemoryUiConfig(requestSeq = it.requestSeq) }
                     },
-                    content = singletons.`lambda$461399454$app_release`,
+                    content = MemoryScreenLabels.resetConfirm,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showResetDialog = false },
-                    content = singletons.`lambda$932755804$app_release`,
+                    content = MemoryScreenLabels.cancel,
                 )
             },
         )

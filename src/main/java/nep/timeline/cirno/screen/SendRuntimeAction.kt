@@ -15,7 +15,7 @@ suspend fun sendRuntimeAction(
     userId: Int,
     pid: Int,
     startTime: Long,
-    runtimeDelegate: MutableState<RuntimeState?>
+    runtimeState: MutableState<RuntimeState?>
 ): Long? {
     val action = RuntimeAction().apply {
         this.type = type
@@ -27,6 +27,6 @@ suspend fun sendRuntimeAction(
     // Falls back to sequence 0 when no state has been loaded yet.
     return RuntimeClient.sendActions(
         listOf(action),
-        runtimeDelegate.value?.lastActionSeq ?: 0L
+        runtimeState.value?.lastActionSeq ?: 0L
     )
 }
