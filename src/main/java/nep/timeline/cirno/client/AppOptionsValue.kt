@@ -1,5 +1,7 @@
 package nep.timeline.cirno.client
 
+import nep.timeline.cirno.configs.settings.AppOptions
+
 /**
  * Detached snapshot of AppOptions. toSet copies selected, so later edits don't show through.
  */
@@ -11,6 +13,6 @@ data class AppOptionsValue(
     val allowReclaim: Boolean = true,
     val wakeOnPush: Boolean = true,
     val allowFreezeGoogle: Boolean = false,
-    val processMode: Int = 0,
+    val processMode: Int = AppOptions.PROCESS_MODE_ALL,
     val selected: Set<String> = emptySet()
 )

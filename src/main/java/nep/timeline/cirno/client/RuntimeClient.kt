@@ -1,6 +1,7 @@
 package nep.timeline.cirno.client
 
 import com.topjohnwu.superuser.io.SuFile
+import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.runtime.AppRuntimeState
 import nep.timeline.cirno.runtime.RuntimeAction
 import nep.timeline.cirno.runtime.RuntimeActions
@@ -19,7 +20,7 @@ object RuntimeClient {
 
     fun loadState(): RuntimeState? {
         return try {
-            val file = SuFile("/data/misc/CirnoRecycle", "RuntimeState.json")
+            val file = SuFile(GlobalVars.CONFIG_DIR, RuntimeFiles.STATE_FILE_NAME)
             if (!file.exists()) {
                 lastError = null
                 return null
@@ -35,7 +36,7 @@ object RuntimeClient {
                 return null
             }
             // State written during a previous boot is ignored
-            val stale = kotlin.math.abs(state.bootTimeMs - RuntimeFiles.bootTimeMs()) > 60_000L
+            val stale = kotlin.math.abs(state.bootTimeMs - RuntimeFiles.bootTimeMs()) > RuntimeFiles.BOOT_TIME_TOLERANCE_MS
             if (stale) {
                 lastError = null
                 return null
@@ -65,7 +66,7 @@ object RuntimeClient {
         // An empty list leaves the file untouched.
         if (actions.isEmpty()) return null
         return runCatching {
-            val file = SuFile("/data/misc/CirnoRecycle", "RuntimeActions.json")
+            val file = SuFile(GlobalVars.CONFIG_DIR, RuntimeFiles.ACTIONS_FILE_NAME)
             val existingList = mutableListOf<RuntimeAction>()
             val lastSeq = if (file.exists()) {
                 val existingJson = runCatching { RWUtils.readConfig(file) }.getOrNull()
@@ -81,7 +82,7 @@ object RuntimeClient {
                             // Pending actions are kept only if they come from this boot (within 60
                             // s) and their seq is newer than executedSeq. With the default 0,
                             // every positive seq qualifies.
-                            if (kotlin.math.abs(existingActions.bootTimeMs - RuntimeFiles.bootTimeMs()) <= 60_000L &&
+                            if (kotlin.math.abs(existingActions.bootTimeMs - RuntimeFiles.bootTimeMs()) <= RuntimeFiles.BOOT_TIME_TOLERANCE_MS &&
                                 existingActions.seq > executedSeq
                             ) {
                                 existingList.addAll(existingActions.actions.orEmpty())

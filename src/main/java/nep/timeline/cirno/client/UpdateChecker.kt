@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import nep.timeline.cirno.BuildConfig
 
 /**
  * 在线更新检查。
@@ -40,7 +41,7 @@ object UpdateChecker {
      * Mirrors are tried in order, and the first one whose update.json parses decides the result
      * without consulting later ones. Failed is returned only when every mirror fails.
      */
-    fun check(currentVersionName: String = "1.3.1"): Result {
+    fun check(currentVersionName: String = BuildConfig.VERSION_NAME): Result {
         var lastError = "无法连接更新服务器"
         for (url in UPDATE_URLS) {
             // A non-2xx status or an empty body gives null here without changing lastError, so
@@ -149,7 +150,7 @@ object UpdateChecker {
             readTimeout = TIMEOUT_MS
             instanceFollowRedirects = true
             requestMethod = "GET"
-            setRequestProperty("User-Agent", "CirnoRecyclePlus/1.3.1")
+            setRequestProperty("User-Agent", "CirnoRecyclePlus/${BuildConfig.VERSION_NAME}")
             setRequestProperty("Accept", "application/json, text/plain, */*")
         }
         return try {

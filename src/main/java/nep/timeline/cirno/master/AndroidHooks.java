@@ -76,7 +76,7 @@ public class AndroidHooks {
 
         // API 35 is Android 15. From that level on, BroadcastSkipHook takes the place of
         // BroadcastDeliveryHook, and exactly one of the two is constructed.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             new BroadcastDeliveryHook(classLoader);
         } else {
             new BroadcastSkipHook(classLoader);

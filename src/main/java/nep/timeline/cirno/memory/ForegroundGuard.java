@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import nep.timeline.cirno.GlobalVars;
 import nep.timeline.cirno.log.Log;
 
 /**
@@ -34,7 +35,7 @@ public class ForegroundGuard {
     };
 
     /** 原值记录文件, 用于重启后仍能恢复原值, 避免把原本非默认的值覆盖成 max。 */
-    private static final String STATE_FILE = "/data/misc/CirnoRecycle/foreground_guard.orig";
+    private static final String STATE_FILE = GlobalVars.CONFIG_DIR + "/foreground_guard.orig";
 
     /** 是否已经尝试过定位 cgroup 目录, 失败/成功都只做一次。 */
     private static boolean resolved = false;

@@ -318,7 +318,7 @@ public class MemoryService {
                         Log.i("内存回收 " + label + ": " + formatBytes(c.bytes)
                                 + " -> " + (after < 0 ? "未知" : formatBytes(after))
                                 + " (请求 " + formatBytes(target) + ", 实际 " + formatBytes(reclaimed) + ")");
-                    } else if (reclaimed == -1) {
+                    } else if (reclaimed == CgroupMemory.RESULT_FAILED) {
                         Log.d("内存回收 " + label + " 无收益 (可能已无可回收页)");
                     }
                 }

@@ -8,11 +8,13 @@ import com.google.gson.GsonBuilder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import nep.timeline.cirno.GlobalVars;
+
 public final class RuntimeFiles {
     public static final String STATE_FILE_NAME = "RuntimeState.json";
     public static final String ACTIONS_FILE_NAME = "RuntimeActions.json";
-    public static final String STATE_FILE = "/data/misc/CirnoRecycle/" + STATE_FILE_NAME;
-    public static final String ACTIONS_FILE = "/data/misc/CirnoRecycle/" + ACTIONS_FILE_NAME;
+    public static final String STATE_FILE = GlobalVars.CONFIG_DIR + "/" + STATE_FILE_NAME;
+    public static final String ACTIONS_FILE = GlobalVars.CONFIG_DIR + "/" + ACTIONS_FILE_NAME;
     public static final long BOOT_TIME_TOLERANCE_MS = 60_000L;
 
     /**

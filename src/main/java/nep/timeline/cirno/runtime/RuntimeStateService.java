@@ -57,7 +57,7 @@ public final class RuntimeStateService {
     }
 
     private static void initializeActionBaseline() {
-        File actionsFile = new File("/data/misc/CirnoRecycle/RuntimeActions.json");
+        File actionsFile = new File(RuntimeFiles.ACTIONS_FILE);
         if (!actionsFile.exists()) {
             return;
         }
@@ -77,7 +77,7 @@ public final class RuntimeStateService {
         }
         // Boot times within 60 s of each other are treated as the same boot, which absorbs clock
         // jitter between writer and reader.
-        if (Math.abs(actions.bootTimeMs - RuntimeFiles.bootTimeMs()) > 60_000L) {
+        if (Math.abs(actions.bootTimeMs - RuntimeFiles.bootTimeMs()) > RuntimeFiles.BOOT_TIME_TOLERANCE_MS) {
             // 旧 boot 残留的 actions: 不消费，直接删 (与 processPendingActions 行为对齐)
             actionsFile.delete();
             return;
@@ -252,7 +252,7 @@ public final class RuntimeStateService {
     }
 
     private static boolean writeState(RuntimeState state) {
-        File stateFile = new File("/data/misc/CirnoRecycle/RuntimeState.json");
+        File stateFile = new File(RuntimeFiles.STATE_FILE);
         File parent = stateFile.getParentFile();
         try {
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
@@ -298,7 +298,7 @@ public final class RuntimeStateService {
     }
 
     private static boolean processPendingActions() {
-        File actionsFile = new File("/data/misc/CirnoRecycle/RuntimeActions.json");
+        File actionsFile = new File(RuntimeFiles.ACTIONS_FILE);
         if (!actionsFile.exists()) {
             return false;
         }
@@ -316,7 +316,7 @@ public final class RuntimeStateService {
         if (actions == null) {
             return false;
         }
-        if (Math.abs(actions.bootTimeMs - RuntimeFiles.bootTimeMs()) > 60_000L) {
+        if (Math.abs(actions.bootTimeMs - RuntimeFiles.bootTimeMs()) > RuntimeFiles.BOOT_TIME_TOLERANCE_MS) {
             // 旧 boot 残留的 actions: 不消费，直接删
             actionsFile.delete();
             return false;
@@ -378,16 +378,16 @@ public final class RuntimeStateService {
         }
         // action.type is non-null here because processPendingActions skips typeless actions.
         switch (action.type) {
-            case "freezeApp":
+            case RuntimeAction.TYPE_FREEZE_APP:
                 return freezeApp(app);
-            case "thawApp":
+            case RuntimeAction.TYPE_THAW_APP:
                 if (FreezerService.thaw(app)) {
                     return "已解冻 " + app.getPackageNameWithUser();
                 }
-                return "" + app.getPackageNameWithUser() + " 当前没有冻结";
-            case "freezePid":
+                return app.getPackageNameWithUser() + " 当前没有冻结";
+            case RuntimeAction.TYPE_FREEZE_PID:
                 return freezePid(app, action);
-            case "thawPid":
+            case RuntimeAction.TYPE_THAW_PID:
                 return thawPid(app, action);
             default:
                 return "未知操作类型 " + action.type;
@@ -504,7 +504,7 @@ public final class RuntimeStateService {
             return "进程 " + pid + " 已经退出";
         }
         if (!FreezerService.shouldFreezeProcess(app, options, target.getProcessName())) {
-            return "进程规则「" + (options.processMode == 1 ? "只冻选中" : "排除选中")
+            return "进程规则「" + (options.processMode == AppOptions.PROCESS_MODE_ONLY ? "只冻选中" : "排除选中")
                     + "」排除了该进程, 请先调整规则再手动冻结";
         }
         // The pid-reuse check runs only when the request carries a startTime and the current one

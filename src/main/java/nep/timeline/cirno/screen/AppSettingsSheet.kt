@@ -50,6 +50,7 @@ import nep.timeline.cirno.client.ProcessCatalog
 import nep.timeline.cirno.client.RuntimeClient
 import nep.timeline.cirno.configs.settings.AppOptions
 import nep.timeline.cirno.runtime.AppRuntimeState
+import nep.timeline.cirno.runtime.RuntimeAction
 import nep.timeline.cirno.runtime.RuntimeState
 
 /**
@@ -349,7 +350,7 @@ fun AppSettingsContent(
                             }
                         }
                         if (!checked && allowFreezeGoogle) {
-                            sendAction("thawApp")
+                            sendAction(RuntimeAction.TYPE_THAW_APP)
                         }
                     },
                 )
@@ -368,7 +369,7 @@ fun AppSettingsContent(
                 enabled = !googleProtected,
                 onCheckedChange = { checked ->
                     persist { it.copy(enabled = checked) }
-                    if (!checked && enabled) sendAction("thawApp")
+                    if (!checked && enabled) sendAction(RuntimeAction.TYPE_THAW_APP)
                 },
             )
 
@@ -426,7 +427,7 @@ fun AppSettingsContent(
                         if (!changed && !ok && whitelisted.value == v) whitelisted.value = !v
                         if (!ok) context.toast("保存失败: 请检查 root 权限")
                         else if (!changed) context.toast("白名单没有变化")
-                        else if (v) sendAction("thawApp")
+                        else if (v) sendAction(RuntimeAction.TYPE_THAW_APP)
                     }
                     }
                 },
@@ -478,20 +479,20 @@ fun AppSettingsContent(
                 // but checked. The chips are locked while whitelisted, since the rules don't apply
                 // then.
                 FilterChip(
-                    selected = ui.processMode == 0,
-                    onClick = { persist { it.copy(processMode = 0) } },
+                    selected = ui.processMode == AppOptions.PROCESS_MODE_ALL,
+                    onClick = { persist { it.copy(processMode = AppOptions.PROCESS_MODE_ALL) } },
                     label = { Text("全部冻结") },
                     enabled = !whitelisted.value,
                 )
                 FilterChip(
-                    selected = ui.processMode == 1,
-                    onClick = { persist { it.copy(processMode = 1) } },
+                    selected = ui.processMode == AppOptions.PROCESS_MODE_ONLY,
+                    onClick = { persist { it.copy(processMode = AppOptions.PROCESS_MODE_ONLY) } },
                     label = { Text("仅冻结勾选") },
                     enabled = !whitelisted.value,
                 )
                 FilterChip(
-                    selected = ui.processMode == 2,
-                    onClick = { persist { it.copy(processMode = 2) } },
+                    selected = ui.processMode == AppOptions.PROCESS_MODE_EXCEPT,
+                    onClick = { persist { it.copy(processMode = AppOptions.PROCESS_MODE_EXCEPT) } },
                     label = { Text("排除勾选") },
                     enabled = !whitelisted.value,
                 )
@@ -499,8 +500,8 @@ fun AppSettingsContent(
             Spacer(Modifier.size(4.dp))
             Text(
                 text = when (ui.processMode) {
-                    1 -> "只冻结下面勾选的进程, 其余进程保持运行."
-                    2 -> "冻结除下面勾选以外的所有进程."
+                    AppOptions.PROCESS_MODE_ONLY -> "只冻结下面勾选的进程, 其余进程保持运行."
+                    AppOptions.PROCESS_MODE_EXCEPT -> "冻结除下面勾选以外的所有进程."
                     else -> "冻结该应用的全部进程."
                 },
                 style = MaterialTheme.typography.bodySmall,
@@ -573,12 +574,12 @@ fun AppSettingsContent(
                                 if (entry.running) {
                                     // The start time goes along with the pid and is looked up by
                                     // name in the current state.
-                                    sendAction("freezePid", entry.pid, startTimeOf(appState, entry.name))
+                                    sendAction(RuntimeAction.TYPE_FREEZE_PID, entry.pid, startTimeOf(appState, entry.name))
                                 }
                             },
                             onThaw = {
                                 if (entry.running) {
-                                    sendAction("thawPid", entry.pid, startTimeOf(appState, entry.name))
+                                    sendAction(RuntimeAction.TYPE_THAW_PID, entry.pid, startTimeOf(appState, entry.name))
                                 }
                             },
                         )
@@ -601,11 +602,11 @@ fun AppSettingsContent(
                 // Freezing the whole app needs a known runtime state, a background app and no
                 // whitelist. Thawing only needs the state.
                 TextButton(
-                    onClick = { sendAction("freezeApp") },
+                    onClick = { sendAction(RuntimeAction.TYPE_FREEZE_APP) },
                     enabled = appState != null && !appState.visible && !whitelisted.value,
                 ) { Text("冻结整个应用") }
                 TextButton(
-                    onClick = { sendAction("thawApp") },
+                    onClick = { sendAction(RuntimeAction.TYPE_THAW_APP) },
                     enabled = appState != null,
                 ) { Text("解冻整个应用") }
             }

@@ -20,7 +20,7 @@ public class ForceAppStandbyListener {
         if (instance == null) {
             return;
         }
-        CakeReflection.callMethod(instance, "removeAlarmsForUid", Integer.valueOf(app.getUid()));
+        CakeReflection.callMethod(instance, "removeAlarmsForUid", app.getUid());
         Log.d(app.getPackageNameWithUser() + " 移除Alarms");
     }
 }
