@@ -40,13 +40,13 @@ public final class RuntimeFiles {
         if (cached > 0) {
             return cached;
         }
-        long fromProcStat = readBootTimeFromProcStat();
-        if (fromProcStat <= 0) {
+        long bootTime = readBootTimeFromProcStat();
+        if (bootTime <= 0) {
             // Derive boot time from wall clock minus uptime when /proc/stat is unavailable
-            fromProcStat = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+            bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         }
-        cachedBootTimeMs = fromProcStat;
-        return fromProcStat;
+        cachedBootTimeMs = bootTime;
+        return bootTime;
     }
 
     private static long readBootTimeFromProcStat() {

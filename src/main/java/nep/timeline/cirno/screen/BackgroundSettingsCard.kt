@@ -360,17 +360,17 @@ private fun OnlineThumbnail(
 private fun importUri(
     scope: CoroutineScope,
     busyRef: () -> Boolean,
-    busyWriter: (Boolean) -> Unit,
+    setBusy: (Boolean) -> Unit,
     context: Context,
     uri: Uri,
 ) {
     if (busyRef()) return
-    busyWriter(true)
+    setBusy(true)
     // This scope comes from rememberCoroutineScope, so after withContext returns, the state writes
     // and the toast run back on the main thread.
     scope.launch {
         val path = withContext(Dispatchers.IO) { importBackgroundFromUri(context, uri) }
-        busyWriter(false)
+        setBusy(false)
         if (path != null) {
             AppPrefs.updateBackgroundImage(path)
             toast(context, "背景已应用")
@@ -459,7 +459,7 @@ internal suspend fun importBackgroundFromUri(
  */
 internal suspend fun importBackgroundFromUrl(
     context: Context,
-    trimmed: String
+    url: String
 ): String? = runCatching {
-    BackgroundStore.importFromUrl(context, trimmed)
+    BackgroundStore.importFromUrl(context, url)
 }.getOrNull()

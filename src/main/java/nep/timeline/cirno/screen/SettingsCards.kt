@@ -327,7 +327,7 @@ private fun XiaomiCompatCard() {
 
     LaunchedEffect(Unit) { status = xiaomiCompatRefreshStatus() }
 
-    fun apply(action: suspend () -> MilletControl.ActionResult) {
+    fun runMilletAction(action: suspend () -> MilletControl.ActionResult) {
         if (busy) return
         busy = true
         scope.launch {
@@ -369,10 +369,10 @@ private fun XiaomiCompatCard() {
         if (s != null && s.root && s.moduleInstalled && s.xiaomi) {
             Spacer(Modifier.size(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { apply { MilletControl.disable() } }, enabled = !busy && !s.disabled) {
+                OutlinedButton(onClick = { runMilletAction { MilletControl.disable() } }, enabled = !busy && !s.disabled) {
                     Text("禁用 millet")
                 }
-                OutlinedButton(onClick = { apply { MilletControl.enable() } }, enabled = !busy && s.disabled, content = restoreLambda)
+                OutlinedButton(onClick = { runMilletAction { MilletControl.enable() } }, enabled = !busy && s.disabled, content = restoreLambda)
             }
         }
     }

@@ -15,7 +15,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -72,7 +71,6 @@ fun AppBackground(content: @Composable () -> Unit) {
 
 @Composable
 fun BackgroundArtwork(path: String?, preset: Int, alpha: Float, dim: Float, modifier: Modifier = Modifier) {
-    val ctx = LocalContext.current
     // Keyed on path, so a new path starts from null and never briefly shows the previous image.
     val image = remember(path) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(path) {
