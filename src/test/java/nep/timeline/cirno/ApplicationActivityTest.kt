@@ -22,8 +22,10 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import nep.timeline.cirno.client.AppPrefs
 import nep.timeline.cirno.configs.ConfigManager
+import nep.timeline.cirno.configs.settings.AppOptions
 import nep.timeline.cirno.runtime.AppRuntimeState
 import nep.timeline.cirno.runtime.ProcessRuntimeState
+import nep.timeline.cirno.runtime.RuntimeAction
 import nep.timeline.cirno.runtime.RuntimeActions
 import nep.timeline.cirno.runtime.RuntimeFiles
 import nep.timeline.cirno.runtime.RuntimeState
@@ -138,7 +140,7 @@ class ApplicationActivityTest {
         launch()
         rule.onNodeWithText("仅冻结勾选").performScrollTo().performClick()
         node(Role.Checkbox, 0).performClick()
-        waitFor { options().getInt("processMode") == 1 && options().getJSONArray("selectedProcesses").length() == 2 }
+        waitFor { options().getInt("processMode") == AppOptions.PROCESS_MODE_ONLY && options().getJSONArray("selectedProcesses").length() == 2 }
         assertEquals("""["$pkg:push","$pkg"]""", options().getJSONArray("selectedProcesses").toString())
     }
 
@@ -159,7 +161,7 @@ class ApplicationActivityTest {
         rule.onNodeWithText("冻结整个应用").performScrollTo().performClick()
         waitFor { files[2].exists() }
         val action = RuntimeFiles.gson().fromJson(files[2].readText(), RuntimeActions::class.java).actions.single()
-        assertEquals(listOf("freezeApp", pkg, 0), listOf(action.type, action.packageName, action.userId))
+        assertEquals(listOf(RuntimeAction.TYPE_FREEZE_APP, pkg, 0), listOf(action.type, action.packageName, action.userId))
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.MemoryActivity
+import nep.timeline.cirno.configs.ConfigManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -44,7 +45,7 @@ class MemoryScreenTest {
     val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private val dir = File(GlobalVars.CONFIG_DIR)
-    private val config = File(dir, "config.json")
+    private val config = File(dir, ConfigManager.CONFIG_FILE_NAME)
     private val dirExisted = dir.exists()
     private val logExisted = File(GlobalVars.LOG_DIR).exists()
     private var scenario: ActivityScenario<MemoryActivity>? = null

@@ -9,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import java.io.File
 import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.MemoryActivity
+import nep.timeline.cirno.configs.ConfigManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,7 @@ class MemoryStart {
     @Test
     fun start() {
         val dir = File(GlobalVars.CONFIG_DIR)
-        val config = File(dir, "config.json")
+        val config = File(dir, ConfigManager.CONFIG_FILE_NAME)
         val created = mutableListOf<File>()
         listOf(dir, File(GlobalVars.LOG_DIR), config).filterNotTo(created) { it.exists() }
         if (!config.exists()) {

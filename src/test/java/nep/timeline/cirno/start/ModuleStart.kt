@@ -10,6 +10,7 @@ import nep.timeline.cirno.GlobalVars
 import nep.timeline.cirno.ModuleFixtures
 import nep.timeline.cirno.client.RuntimeClient
 import nep.timeline.cirno.configs.ConfigFileObserver
+import nep.timeline.cirno.configs.ConfigManager
 import nep.timeline.cirno.reflect.CakeReflection
 import nep.timeline.cirno.runtime.RuntimeAction
 import nep.timeline.cirno.runtime.RuntimeFiles
@@ -36,7 +37,7 @@ class ModuleStart {
     fun start() {
         // No Android cgroup v2 on this machine: the kernel's uid_/pid_ folders are made in a temp folder.
         val cgroupRoot = Files.createTempDirectory("cirno-cgroup").toFile()
-        val outputs = listOf(RuntimeFiles.STATE_FILE, RuntimeFiles.ACTIONS_FILE, GlobalVars.CONFIG_DIR + "/config.json")
+        val outputs = listOf(RuntimeFiles.STATE_FILE, RuntimeFiles.ACTIONS_FILE, GlobalVars.CONFIG_DIR + "/" + ConfigManager.CONFIG_FILE_NAME)
             .map(::File).filterNot { it.exists() }
         val main = ProcessBuilder("sleep", "600").start()
         val push = ProcessBuilder("sleep", "600").start()
@@ -49,7 +50,7 @@ class ModuleStart {
             val module = host.loadModule(loader)
             println("== 宿主创建入口 ${module.javaClass.name}, 通知 system_server 已加载")
             host.systemServerLoaded(module, loader)
-            println("== 配置: ${File(GlobalVars.CONFIG_DIR, "config.json")} (存在: ${File(GlobalVars.CONFIG_DIR, "config.json").exists()})")
+            println("== 配置: ${File(GlobalVars.CONFIG_DIR, ConfigManager.CONFIG_FILE_NAME)} (存在: ${File(GlobalVars.CONFIG_DIR, ConfigManager.CONFIG_FILE_NAME).exists()})")
 
             // system_server registers the app's new processes with ProcessList.addProcessNameLocked,
             // which ProcessAddHook intercepts. Its own objects are made without their constructors

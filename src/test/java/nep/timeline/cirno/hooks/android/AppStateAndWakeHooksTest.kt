@@ -57,8 +57,9 @@ private const val SKIP_POLICY = "com.android.server.am.BroadcastSkipPolicy"
 private const val PENDING = "com.android.server.am.PendingIntentRecord"
 
 /**
- * The hooks of issue 8 placed on android-all 15's system_server classes through the stand-in host;
- * each hooked call is made with the arguments system_server passes, on host objects made here.
+ * The app-state hooks (audio, recording, location, VPN) and wake hooks (wake lock, media button,
+ * pending intent, broadcasts) placed on android-all 15's system_server classes through the stand-in
+ * host; each hooked call is made with the arguments system_server passes, on host objects made here.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStateAndWakeHooksTest {

@@ -72,8 +72,9 @@ private const val NMS = "com.android.server.net.NetworkManagementService"
 private const val IMMS = "com.android.server.inputmethod.InputMethodManagerService"
 
 /**
- * The hooks of issue 7 placed on android-all 15's system_server classes through the stand-in host;
- * each hooked call is made with the arguments system_server passes, on host objects made here.
+ * The process, activity, ANR, freezer, binder, signal, alarm, network and input-method hooks placed
+ * on android-all 15's system_server classes through the stand-in host; each hooked call is made
+ * with the arguments system_server passes, on host objects made here.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProcessAndFreezerHooksTest {
